@@ -1,0 +1,262 @@
+package dordario.remember_me;
+
+public final class R {
+    public static final class anim {
+        public static final int slide_left=0x7f040000;
+        public static final int slide_right=0x7f040001;
+    }
+    public static final class array {
+        public static final int display_mode=0x7f080002;
+        public static final int language_preference=0x7f080000;
+        public static final int language_preference_value=0x7f080001;
+    }
+    public static final class attr {
+    }
+    public static final class color {
+        public static final int black=0x7f060001;
+        public static final int blue=0x7f060006;
+        public static final int colors=0x7f060009;
+        public static final int green=0x7f060003;
+        public static final int grey=0x7f060005;
+        public static final int light_blue=0x7f060007;
+        public static final int orange=0x7f060004;
+        public static final int red=0x7f060008;
+        public static final int white=0x7f060000;
+        public static final int yellow=0x7f060002;
+    }
+    public static final class dimen {
+        public static final int text_button=0x7f070004;
+        public static final int text_heading=0x7f070000;
+        public static final int text_normal=0x7f070002;
+        public static final int text_small=0x7f070003;
+        public static final int text_sub_heading=0x7f070001;
+        public static final int text_widget_heading=0x7f070005;
+        public static final int text_widget_normal=0x7f070006;
+    }
+    public static final class drawable {
+        public static final int android4_blue=0x7f020050;
+        public static final int app_logo=0x7f020000;
+        public static final int arrow=0x7f020001;
+        public static final int arrow_down=0x7f020002;
+        public static final int bar_top_header=0x7f020003;
+        public static final int bg_hdpi=0x7f020004;
+        public static final int bottom_message_bar=0x7f020005;
+        public static final int button=0x7f020006;
+        public static final int button_blue=0x7f020007;
+        public static final int button_blue_press=0x7f020008;
+        public static final int button_cancel=0x7f020009;
+        public static final int button_cancel_press=0x7f02000a;
+        public static final int button_emotion=0x7f02000b;
+        public static final int button_emotion_press=0x7f02000c;
+        public static final int button_gradient_black=0x7f02000d;
+        public static final int button_gradient_blue=0x7f02000e;
+        public static final int button_gradient_green=0x7f02000f;
+        public static final int button_gradient_purple=0x7f020010;
+        public static final int button_gradient_red=0x7f020011;
+        public static final int button_gradient_yellow=0x7f020012;
+        public static final int button_pulldown=0x7f020013;
+        public static final int button_pullup=0x7f020014;
+        public static final int chatroom_bubble_0=0x7f020015;
+        public static final int chatroom_bubble_1=0x7f020016;
+        public static final int chatroom_defaultuserlogo=0x7f020017;
+        public static final int close=0x7f020018;
+        public static final int close_press=0x7f020019;
+        public static final int emotion_001=0x7f02001a;
+        public static final int emotion_002=0x7f02001b;
+        public static final int emotion_003=0x7f02001c;
+        public static final int emotion_004=0x7f02001d;
+        public static final int emotion_005=0x7f02001e;
+        public static final int emotion_006=0x7f02001f;
+        public static final int emotion_007=0x7f020020;
+        public static final int emotion_008=0x7f020021;
+        public static final int emotion_009=0x7f020022;
+        public static final int emotion_010=0x7f020023;
+        public static final int emotion_011=0x7f020024;
+        public static final int emotion_012=0x7f020025;
+        public static final int emotion_013=0x7f020026;
+        public static final int emotion_014=0x7f020027;
+        public static final int emotion_015=0x7f020028;
+        public static final int emotion_016=0x7f020029;
+        public static final int emotion_017=0x7f02002a;
+        public static final int emotion_018=0x7f02002b;
+        public static final int emotion_019=0x7f02002c;
+        public static final int emotion_020=0x7f02002d;
+        public static final int emotion_021=0x7f02002e;
+        public static final int emotion_022=0x7f02002f;
+        public static final int emotion_023=0x7f020030;
+        public static final int emotion_024=0x7f020031;
+        public static final int emotion_025=0x7f020032;
+        public static final int emotion_026=0x7f020033;
+        public static final int emotion_027=0x7f020034;
+        public static final int emotion_028=0x7f020035;
+        public static final int emotion_029=0x7f020036;
+        public static final int emotion_030=0x7f020037;
+        public static final int emotion_031=0x7f020038;
+        public static final int emotion_032=0x7f020039;
+        public static final int emotion_033=0x7f02003a;
+        public static final int emotion_034=0x7f02003b;
+        public static final int emotion_035=0x7f02003c;
+        public static final int emotion_036=0x7f02003d;
+        public static final int icon_refresh=0x7f02003e;
+        public static final int list_row_bg=0x7f02003f;
+        public static final int list_task_icon=0x7f020040;
+        public static final int list_view_bg=0x7f020041;
+        public static final int list_view_hover_bg=0x7f020042;
+        public static final int list_view_selector=0x7f020043;
+        public static final int logo_fantasticx=0x7f020044;
+        public static final int menu_background=0x7f020045;
+        public static final int menu_light=0x7f020046;
+        public static final int menu_light_word=0x7f020047;
+        public static final int new_task=0x7f020048;
+        public static final int setting=0x7f020049;
+        public static final int share_to_friend=0x7f02004a;
+        public static final int spinner=0x7f02004b;
+        public static final int translucent_black=0x7f02004d;
+        public static final int translucent_dark_blue=0x7f02004e;
+        public static final int translucent_grey=0x7f02004f;
+        public static final int widget=0x7f02004c;
+    }
+    public static final class id {
+        public static final int ad_layout=0x7f0b001a;
+        public static final int ad_support=0x7f0b000d;
+        public static final int add_task_btn=0x7f0b0016;
+        public static final int add_task_container=0x7f0b0000;
+        public static final int add_task_important_level=0x7f0b0009;
+        public static final int add_task_important_level_txt=0x7f0b0004;
+        public static final int anytime=0x7f0b000c;
+        public static final int appwidget_heading=0x7f0b001f;
+        public static final int appwidget_text=0x7f0b0020;
+        public static final int bottom_add_task_btn=0x7f0b0006;
+        public static final int bottom_update_task_btn=0x7f0b0012;
+        public static final int day_of_week=0x7f0b0008;
+        public static final int display_mode=0x7f0b0017;
+        public static final int display_mode_txt=0x7f0b0018;
+        public static final int done_and_remove_task_btn=0x7f0b0013;
+        public static final int field_task_detail=0x7f0b0001;
+        public static final int home=0x7f0b0015;
+        public static final int no_task_txt=0x7f0b001b;
+        public static final int normal=0x7f0b000b;
+        public static final int set_alarm_btn=0x7f0b0007;
+        public static final int task_deadline=0x7f0b0003;
+        public static final int task_deadline_datepicker=0x7f0b0005;
+        public static final int task_deadline_selector=0x7f0b000e;
+        public static final int task_detail=0x7f0b001c;
+        public static final int task_id=0x7f0b001e;
+        public static final int task_important_level=0x7f0b001d;
+        public static final int task_list=0x7f0b0019;
+        public static final int top_add_task_btn=0x7f0b0002;
+        public static final int top_update_task_btn=0x7f0b0010;
+        public static final int update_task_container=0x7f0b000f;
+        public static final int update_task_important_level=0x7f0b0014;
+        public static final int update_task_important_level_txt=0x7f0b0011;
+        public static final int urgent=0x7f0b000a;
+    }
+    public static final class layout {
+        public static final int add_task=0x7f030000;
+        public static final int dialog=0x7f030001;
+        public static final int edit_task=0x7f030002;
+        public static final int list_task=0x7f030003;
+        public static final int setting=0x7f030004;
+        public static final int task_row=0x7f030005;
+        public static final int widget_content=0x7f030006;
+    }
+    public static final class string {
+        public static final int add_task_btn=0x7f090004;
+        public static final int add_task_deadline_btn=0x7f09000e;
+        public static final int add_task_detail=0x7f09000c;
+        public static final int add_task_important_level=0x7f09000f;
+        public static final int add_task_name=0x7f090052;
+        public static final int alarm_passed=0x7f090016;
+        public static final int alarm_set=0x7f090015;
+        public static final int all_task=0x7f090002;
+        public static final int anytime=0x7f090043;
+        public static final int app_name=0x7f090000;
+        public static final int ask_for_rating=0x7f09003d;
+        public static final int back=0x7f09002f;
+        public static final int by_default_is_today=0x7f090017;
+        public static final int cancel=0x7f090007;
+        public static final int cancel_and_back=0x7f090008;
+        public static final int change_task_deadline=0x7f090021;
+        public static final int confirm_delete=0x7f09002b;
+        public static final int date_not_yet_selected=0x7f090018;
+        public static final int date_selected=0x7f090010;
+        public static final int day=0x7f090020;
+        public static final int day_of_week=0x7f090035;
+        public static final int delete_fail=0x7f09002d;
+        public static final int deleted=0x7f09002c;
+        public static final int dialog_cancel=0x7f09001a;
+        public static final int dialog_ok=0x7f090019;
+        public static final int dialog_text=0x7f090011;
+        public static final int display_mode_default=0x7f090040;
+        public static final int display_mode_txt=0x7f09003f;
+        public static final int done_and_delete=0x7f090030;
+        public static final int finish_add_task_btn=0x7f090005;
+        public static final int finish_update_task_btn=0x7f090006;
+        public static final int fri=0x7f09003a;
+        public static final int mark_as_finished=0x7f090029;
+        public static final int mark_as_finished_fail=0x7f09002a;
+        public static final int mon=0x7f090036;
+        public static final int month=0x7f09001f;
+        public static final int no_overdue_task=0x7f090025;
+        public static final int no_task=0x7f090024;
+        public static final int no_task_saved_as_empty_task=0x7f09000b;
+        public static final int no_urgent_task=0x7f090026;
+        public static final int normal=0x7f090042;
+        public static final int please_fill_in_task_detail=0x7f09000d;
+        public static final int please_rate_the_rate=0x7f09003e;
+        public static final int remember_me_notification=0x7f09001d;
+        public static final int sat=0x7f09003b;
+        public static final int save_and_back=0x7f090009;
+        public static final int save_fail=0x7f090028;
+        public static final int saved=0x7f090027;
+        public static final int set_alarm=0x7f090014;
+        public static final int setting=0x7f09001c;
+        public static final int setting_about_section=0x7f09004a;
+        public static final int setting_author_blog=0x7f09004b;
+        public static final int setting_author_blog_summary=0x7f09004c;
+        public static final int setting_author_facebook_page=0x7f09004f;
+        public static final int setting_author_facebook_page_summary=0x7f090050;
+        public static final int setting_bug_report=0x7f09004d;
+        public static final int setting_bug_report_summary=0x7f09004e;
+        public static final int setting_english=0x7f090047;
+        public static final int setting_general_section=0x7f090044;
+        public static final int setting_language=0x7f090045;
+        public static final int setting_language_summary=0x7f090046;
+        public static final int setting_s_chin=0x7f090049;
+        public static final int setting_t_chin=0x7f090048;
+        public static final int setting_version=0x7f090051;
+        public static final int share=0x7f09001b;
+        public static final int share_body=0x7f090034;
+        public static final int share_subject=0x7f090033;
+        public static final int shared_via=0x7f090032;
+        public static final int sun=0x7f09003c;
+        public static final int task_deadline=0x7f090012;
+        public static final int task_delete=0x7f090022;
+        public static final int task_mark_as_finish=0x7f090023;
+        public static final int thu=0x7f090039;
+        public static final int today=0x7f090013;
+        public static final int today_task=0x7f090003;
+        public static final int tue=0x7f090037;
+        public static final int untitled_task=0x7f090031;
+        public static final int update_and_back=0x7f09000a;
+        public static final int update_task_data=0x7f09002e;
+        public static final int urgent=0x7f090041;
+        public static final int wed=0x7f090038;
+        public static final int welcome_msg=0x7f090001;
+        public static final int year=0x7f09001e;
+    }
+    public static final class style {
+        public static final int ButtonText=0x7f0a0003;
+        public static final int SpinnerItem=0x7f0a0006;
+        public static final int SpinnerItem_DropDownItem=0x7f0a0007;
+        public static final int SpinnerText=0x7f0a0004;
+        public static final int Theme_NoTitleBar_WithColoredSpinners=0x7f0a0005;
+        public static final int button=0x7f0a0002;
+        public static final int default_theme=0x7f0a0000;
+        public static final int edit_text=0x7f0a0001;
+    }
+    public static final class xml {
+        public static final int preferences=0x7f050000;
+        public static final int widget_provider=0x7f050001;
+    }
+}
