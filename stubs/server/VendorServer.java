@@ -7,7 +7,7 @@
  * self-signed certificate from the keystore named by javax.net.ssl.trustStore (made with keytool
  * when missing), which clients trust through the same setting.
  *
- * Run as a program (main) or as a JUnit RunListener, which starts it before the tests.
+ * Run as a program (main), or as a JUnit RunListener, which starts that program before the tests.
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -17,28 +17,41 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.vysper.mina.TCPEndpoint;
+import org.apache.vysper.xml.fragment.XMLElement;
+import org.apache.vysper.xml.fragment.XMLElementBuilder;
+import org.apache.vysper.xml.fragment.XMLSemanticError;
 import org.apache.vysper.storage.inmemory.MemoryStorageProviderRegistry;
 import org.apache.vysper.xmpp.addressing.Entity;
 import org.apache.vysper.xmpp.addressing.EntityImpl;
 import org.apache.vysper.xmpp.authorization.AccountManagement;
 import org.apache.vysper.xmpp.modules.extension.xep0054_vcardtemp.VcardTempModule;
-import org.apache.vysper.xmpp.modules.extension.xep0054_vcardtemp.VcardTempPersistenceManager;
+import org.apache.vysper.xmpp.modules.extension.xep0054_vcardtemp.VcardTempIQHandler;
 import org.apache.vysper.xmpp.modules.extension.xep0160_offline_storage.MemoryOfflineStorageProvider;
 import org.apache.vysper.xmpp.modules.roster.AskSubscriptionType;
 import org.apache.vysper.xmpp.modules.roster.RosterGroup;
 import org.apache.vysper.xmpp.modules.roster.RosterItem;
 import org.apache.vysper.xmpp.modules.roster.SubscriptionType;
 import org.apache.vysper.xmpp.modules.roster.persistence.RosterManager;
+import org.apache.vysper.xmpp.protocol.HandlerDictionary;
+import org.apache.vysper.xmpp.protocol.NamespaceHandlerDictionary;
+import org.apache.vysper.xmpp.server.ServerRuntimeContext;
+import org.apache.vysper.xmpp.server.SessionContext;
 import org.apache.vysper.xmpp.server.XMPPServer;
+import org.apache.vysper.xmpp.stanza.IQStanza;
+import org.apache.vysper.xmpp.stanza.IQStanzaType;
+import org.apache.vysper.xmpp.stanza.Stanza;
+import org.apache.vysper.xmpp.stanza.StanzaBuilder;
 import org.junit.runner.Description;
 import org.junit.runner.notification.RunListener;
 
@@ -48,16 +61,31 @@ public class VendorServer extends RunListener {
 
     private final Map<String, Map<String, String>> devices = new ConcurrentHashMap<>();
     private final Map<String, Map<Entity, String>> appUsers = new HashMap<>();
-    private final Map<String, String> vcards = new ConcurrentHashMap<>();
+    private final Map<String, XMLElement> vcards = new ConcurrentHashMap<>();
     private final MemoryStorageProviderRegistry registry = new MemoryStorageProviderRegistry();
 
     public static void main(String[] args) throws Exception {
         new VendorServer().start();
     }
 
+    /** Runs the server in a process of its own: the test JVM's security providers stall its TLS. */
     @Override
     public void testRunStarted(Description description) throws Exception {
-        start();
+        final Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "-Djavax.net.ssl.trustStore=" + System.getProperty("javax.net.ssl.trustStore"),
+                "-cp", System.getProperty("java.class.path"), VendorServer.class.getName())
+                .redirectErrorStream(true).redirectOutput(new File("target/vendor-server.log")).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+        for (int tries = 0; ; tries++) {
+            try (Socket socket = new Socket("127.0.0.1", 8080)) {
+                return;
+            } catch (IOException e) {
+                if (tries == 600 || !server.isAlive()) {
+                    throw new IOException("the vendor server stand-in did not start", e);
+                }
+                Thread.sleep(100);
+            }
+        }
     }
 
     void start() throws Exception {
@@ -69,27 +97,45 @@ public class VendorServer extends RunListener {
                     "-keystore", keystore.getPath(), "-storepass", "changeit", "-keypass", "changeit")
                     .inheritIO().start().waitFor();
         }
+        // Vysper's TLS layer (MINA 2.0.2) stalls after a TLS 1.3 handshake
+        System.setProperty("jdk.tls.server.protocols", "TLSv1.2");
         registry.add(new MemoryOfflineStorageProvider());
-        registry.add(new VcardTempPersistenceManager() {
-            public boolean isAvailable() {
-                return true;
-            }
-
-            public String getVcard(Entity entity) {
-                return vcards.get(entity.getBareJID().getFullQualifiedName());
-            }
-
-            public boolean setVcard(Entity entity, String xml) {
-                vcards.put(entity.getBareJID().getFullQualifiedName(), xml);
-                return true;
-            }
-        });
         XMPPServer xmpp = new XMPPServer(DOMAIN);
         xmpp.addEndpoint(new TCPEndpoint());
         xmpp.setStorageProviderRegistry(registry);
         xmpp.setTLSCertificateInfo(keystore, "changeit");
         xmpp.start();
-        xmpp.addModule(new VcardTempModule());
+        xmpp.addModule(new VcardTempModule() {
+            // Vysper 0.7's own handler sends a stored vCard back as escaped text, so vCards are
+            // kept and sent back as elements here
+            @Override
+            protected void addHandlerDictionaries(List<HandlerDictionary> dictionaries) {
+                dictionaries.add(new NamespaceHandlerDictionary("vcard-temp", new VcardTempIQHandler() {
+                    @Override
+                    protected Stanza handleSet(IQStanza stanza, ServerRuntimeContext server,
+                            SessionContext session) {
+                        try {
+                            vcards.put(bare(session.getInitiatingEntity()),
+                                    stanza.getSingleInnerElementsNamed("vCard"));
+                        } catch (XMLSemanticError e) {
+                            return null;
+                        }
+                        return StanzaBuilder.createIQStanza(null, stanza.getFrom(), IQStanzaType.RESULT,
+                                stanza.getID()).build();
+                    }
+
+                    @Override
+                    protected Stanza handleGet(IQStanza stanza, ServerRuntimeContext server,
+                            SessionContext session) {
+                        XMLElement vcard = vcards.get(bare(stanza.getTo() != null ? stanza.getTo()
+                                : session.getInitiatingEntity()));
+                        return StanzaBuilder.createIQStanza(stanza.getTo(), stanza.getFrom(),
+                                IQStanzaType.RESULT, stanza.getID()).addPreparedElement(vcard != null
+                                ? vcard : new XMLElementBuilder("vCard", "vcard-temp").build()).build();
+                    }
+                }));
+            }
+        });
 
         HttpServer http = HttpServer.create(new InetSocketAddress(8080), 0);
         http.createContext("/deviceRegistration", new HttpHandler() {
@@ -122,8 +168,8 @@ public class VendorServer extends RunListener {
                 return "User " + form.get("username") + " exists already";
             }
             accounts.addUser(user, form.get("password"));
-            vcards.put(user.getFullQualifiedName(), "<vCard xmlns=\"vcard-temp\"><NICKNAME>"
-                    + name.replace("&", "&amp;").replace("<", "&lt;") + "</NICKNAME></vCard>");
+            vcards.put(bare(user), new XMLElementBuilder("vCard", "vcard-temp")
+                    .startInnerElement("NICKNAME", "vcard-temp").addText(name).endInnerElement().build());
             RosterManager rosters = (RosterManager) registry.retrieve(RosterManager.class);
             Map<Entity, String> users = appUsers.get(form.get("appCode"));
             if (users == null) {
@@ -139,6 +185,10 @@ public class VendorServer extends RunListener {
         } catch (Exception e) {
             return "Registration failed: " + e;
         }
+    }
+
+    private static String bare(Entity entity) {
+        return entity.getBareJID().getFullQualifiedName();
     }
 
     private static RosterItem rosterItem(Entity user, String name, String appCode) {
