@@ -164,6 +164,7 @@ public class IMServiceTest {
         service.login("fay", "secret");
         service.sendMessage("eve", "Lunch?");
         service.sendMessage("eve", "At one");
+        Thread.sleep(1000); // lets the server take the messages in before fay leaves
         service.disconnect();
 
         service.setup("eve", "secret");
