@@ -49,6 +49,7 @@ public class Start {
 		if (dialog != null && dialog.isShowing()) {
 			View box = dialog.getWindow().getDecorView();
 			Canvas canvas = new Canvas(bitmap);
+			canvas.drawColor(0xAA000000);
 			canvas.translate((screen.getWidth() - box.getWidth()) / 2f,
 					(screen.getHeight() - box.getHeight()) / 2f);
 			box.draw(canvas);
