@@ -1,24 +1,27 @@
 /*
- * Stand-in for the vendor's push and IM servers, which can't be had. HTTP on port 8080 serves
+ * Stand-in for the vendor's push and IM servers, which can't be had. HTTPS on port 8080 serves
  * /deviceRegistration, which keeps each posted device, and /userRegistration, which creates the IM
  * account "appCode.userId", sets its vCard nickname and puts the users of one app code into each
  * other's roster group named by that app code. The XMPP server for im.vendor.example on port 5222
- * is Apache Vysper, with vcard-temp, rosters and offline messages kept in memory. It serves a
+ * is Apache Vysper, with vcard-temp, rosters and offline messages kept in memory. Both serve a
  * self-signed certificate from the keystore named by javax.net.ssl.trustStore (made with keytool
- * when missing), which clients trust through the same setting.
+ * when missing), which clients trust through the same setting and its password, changeit.
  *
  * Run as a program (main), or as a JUnit RunListener, which starts that program before the tests.
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URLDecoder;
+import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -26,6 +29,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.apache.vysper.mina.TCPEndpoint;
 import org.apache.vysper.xml.fragment.XMLElement;
@@ -94,8 +100,15 @@ public class VendorServer extends RunListener {
             keystore.getAbsoluteFile().getParentFile().mkdirs();
             new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
                     "-alias", "vendor", "-keyalg", "RSA", "-validity", "3650", "-dname", "CN=" + DOMAIN,
+                    "-ext", "SAN=dns:" + DOMAIN + ",dns:push.vendor.example",
                     "-keystore", keystore.getPath(), "-storepass", "changeit", "-keypass", "changeit")
                     .inheritIO().start().waitFor();
+            // the JDK's own TLS client trusts only certificate entries
+            KeyStore store = KeyStore.getInstance(keystore, "changeit".toCharArray());
+            store.setCertificateEntry("trusted", store.getCertificate("vendor"));
+            try (OutputStream out = new FileOutputStream(keystore)) {
+                store.store(out, "changeit".toCharArray());
+            }
         }
         // Vysper's TLS layer (MINA 2.0.2) stalls after a TLS 1.3 handshake
         System.setProperty("jdk.tls.server.protocols", "TLSv1.2");
@@ -137,7 +150,12 @@ public class VendorServer extends RunListener {
             }
         });
 
-        HttpServer http = HttpServer.create(new InetSocketAddress(8080), 0);
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(KeyStore.getInstance(keystore, "changeit".toCharArray()), "changeit".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        HttpsServer http = HttpsServer.create(new InetSocketAddress(8080), 0);
+        http.setHttpsConfigurator(new HttpsConfigurator(tls));
         http.createContext("/deviceRegistration", new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {
                 Map<String, String> form = form(exchange);
@@ -156,7 +174,7 @@ public class VendorServer extends RunListener {
             }
         });
         http.start();
-        System.out.println("Vendor server stand-in: HTTP on 8080, XMPP for " + DOMAIN + " on 5222");
+        System.out.println("Vendor server stand-in: HTTPS on 8080, XMPP for " + DOMAIN + " on 5222");
     }
 
     private synchronized String register(Map<String, String> form) {

@@ -187,6 +187,8 @@ public class ListTask extends Activity {
 				// Clearing the adapter removes rows left over from the previous mode.
 				taskList.setAdapter(null);
 				setNoTaskTxt();
+				c.close();
+				db.close();
 				return;
 			} else {
 				c.moveToFirst();
@@ -199,6 +201,8 @@ public class ListTask extends Activity {
 			if (c.getCount() == 0) {
 				taskList.setAdapter(null);
 				setNoOverdueTaskTxt();
+				c.close();
+				db.close();
 				return;
 			} else {
 				c.moveToFirst();
@@ -211,6 +215,8 @@ public class ListTask extends Activity {
 			if (c.getCount() == 0) {
 				taskList.setAdapter(null);
 				setNoOverdueTaskTxt();
+				c.close();
+				db.close();
 				return;
 			} else {
 				c.moveToFirst();
@@ -223,6 +229,8 @@ public class ListTask extends Activity {
 			if (c.getCount() == 0) {
 				taskList.setAdapter(null);
 				setNoUrgentTaskTxt();
+				c.close();
+				db.close();
 				return;
 			} else {
 				c.moveToFirst();
@@ -305,6 +313,7 @@ public class ListTask extends Activity {
 			listData.add(map);
 		} while (c.moveToNext());
 		// close database
+		c.close();
 		db.close();
 		// Keys must match the row maps built above; each key fills the view id at the same index.
 		SimpleAdapter listItemAdapter = new SimpleAdapter(this, listData,

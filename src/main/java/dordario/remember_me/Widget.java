@@ -42,6 +42,7 @@ public class Widget extends AppWidgetProvider {
 					task_list_str += cursor.getString(1) + "\n";
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 		}
 
 		// The text is built once before the loop and shared by every widget instance.

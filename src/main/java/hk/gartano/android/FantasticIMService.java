@@ -165,11 +165,11 @@ public final class FantasticIMService extends Service {
                 if (loadVCard != null) {
                     try {
                         loadVCard.setField("DEVICE_TOKEN", FantasticPush.getInstance().getDeviceToken());
-                        FantasticIMService.this.saveVCard(loadVCard);
+                        return FantasticIMService.this.saveVCard(loadVCard);
                     } catch (Exception e) {
                     }
                 }
-                return true;
+                return false;
             }
         }, fTIMAccountListener).execute(new Void[0]);
     }
@@ -181,11 +181,11 @@ public final class FantasticIMService extends Service {
                 if (loadVCard != null) {
                     try {
                         loadVCard.setField("DEVICE_TOKEN", null);
-                        FantasticIMService.this.saveVCard(loadVCard);
+                        return FantasticIMService.this.saveVCard(loadVCard);
                     } catch (Exception e) {
                     }
                 }
-                return true;
+                return false;
             }
         }, fTIMAccountListener).execute(new Void[0]);
     }
@@ -193,8 +193,7 @@ public final class FantasticIMService extends Service {
     public final void updateNickname(final String str, final FTIMListener.FTIMAccountListener fTIMAccountListener) {
         new AccountTask(new Supplier<Boolean>() {
             public final Boolean get() {
-                FantasticIMService.this.setNickname(str);
-                return true;
+                return FantasticIMService.this.setNickname(str);
             }
         }, fTIMAccountListener).execute(new Void[0]);
     }
@@ -202,8 +201,7 @@ public final class FantasticIMService extends Service {
     public final void updateAvatar(final Bitmap bitmap, final FTIMListener.FTIMAccountListener fTIMAccountListener) {
         new AccountTask(new Supplier<Boolean>() {
             public final Boolean get() {
-                FantasticIMService.this.setAvatar(bitmap);
-                return true;
+                return FantasticIMService.this.setAvatar(bitmap);
             }
         }, fTIMAccountListener).execute(new Void[0]);
     }
@@ -248,15 +246,16 @@ public final class FantasticIMService extends Service {
         }.execute(new Void[0]);
     }
 
-    final void setNickname(String str) {
+    final boolean setNickname(String str) {
         VCard loadVCard = loadVCard(null);
         if (loadVCard != null) {
             loadVCard.setNickName(str);
             try {
-                saveVCard(loadVCard);
+                return saveVCard(loadVCard);
             } catch (Exception e) {
             }
         }
+        return false;
     }
 
     public final void getUnreadMessageCount(final FTIMListener.FTIMUnreadCountListener fTIMUnreadCountListener) {
@@ -297,7 +296,7 @@ public final class FantasticIMService extends Service {
         }.execute(new Void[0]);
     }
 
-    final void setAvatar(Bitmap bitmap) {
+    final boolean setAvatar(Bitmap bitmap) {
         VCard loadVCard = loadVCard(null);
         if (loadVCard != null) {
             try {
@@ -311,9 +310,11 @@ public final class FantasticIMService extends Service {
                 createScaledBitmap.compress(Bitmap.CompressFormat.JPEG, 70, byteArrayOutputStream);
                 loadVCard.setAvatar(byteArrayOutputStream.toByteArray());
                 loadVCard.save(connection);
+                return true;
             } catch (Exception e) {
             }
         }
+        return false;
     }
 
     private VCard loadVCard(String str) {
@@ -394,14 +395,16 @@ public final class FantasticIMService extends Service {
         return arrayList;
     }
 
-    private void saveVCard(VCard vCard) {
+    private boolean saveVCard(VCard vCard) {
         try {
             byte[] avatar = vCard.getAvatar();
             if (avatar != null) {
                 vCard.setAvatar(avatar);
             }
             vCard.save(connection);
+            return true;
         } catch (Exception e) {
+            return false;
         }
     }
 
@@ -516,7 +519,7 @@ public final class FantasticIMService extends Service {
         }
 
         protected final String getUrl() {
-            return "http://im.vendor.example:8080/userRegistration";
+            return "https://im.vendor.example:8080/userRegistration";
         }
 
         protected final Map<String, Object> getParams(String str) {

@@ -82,7 +82,7 @@ public final class FantasticPush {
         }
 
         protected final String getUrl() {
-            return "http://push.vendor.example:8080/deviceRegistration";
+            return "https://push.vendor.example:8080/deviceRegistration";
         }
 
         protected final void onPostExecute(String str) {
