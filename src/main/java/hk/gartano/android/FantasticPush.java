@@ -27,12 +27,12 @@ public final class FantasticPush {
         return instance;
     }
 
-    public final void registerDeviceToken(Context appContext, String deviceToken) {
-        if (deviceToken != null && deviceToken.length() > 0) {
-            senderId = deviceToken;
+    public final void registerDeviceToken(Context appContext, String senderId) {
+        if (senderId != null && senderId.length() > 0) {
+            this.senderId = senderId;
             String registrationId = GCMRegistrar.getRegistrationId(appContext);
             if (registrationId == null || registrationId.length() <= 0) {
-                GCMRegistrar.register(appContext.getApplicationContext(), new String[] { deviceToken });
+                GCMRegistrar.register(appContext.getApplicationContext(), new String[] { senderId });
             } else {
                 this.deviceToken = registrationId;
                 registerWithServer(appContext);
@@ -53,14 +53,14 @@ public final class FantasticPush {
     }
 
     public static String extractGCMMessage(Intent intent) {
-        String str;
-        String string = intent.getStringExtra("payload");
+        String alert;
+        String payload = intent.getStringExtra("payload");
         try {
-            str = new JSONObject(string).getJSONObject("data").getString("alert");
+            alert = new JSONObject(payload).getJSONObject("data").getString("alert");
         } catch (Exception e) {
-            str = null;
+            alert = null;
         }
-        return str;
+        return alert;
     }
 
     static void registerWithServer(Context context) {
@@ -85,9 +85,9 @@ public final class FantasticPush {
             return "https://push.vendor.example:8080/deviceRegistration";
         }
 
-        protected final void onPostExecute(String str) {
-            super.onPostExecute(str);
-            if (str != null && str.equals("OK")) {
+        protected final void onPostExecute(String reply) {
+            super.onPostExecute(reply);
+            if (reply != null && reply.equals("OK")) {
                 Log.d("PushSdk", "[PushSDK ] Push server registration success! Device Token => " + FantasticPush.getInstance().getDeviceToken());
             }
         }
