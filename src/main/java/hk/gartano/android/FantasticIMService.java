@@ -55,7 +55,7 @@ public final class FantasticIMService extends Service {
                 String fromUserId = JidUtils.toUsername(StringUtils.parseBareAddress(message.getFrom()));
                 String toUserId = JidUtils.toUsername(StringUtils.parseBareAddress(message.getTo()));
                 if (message.getBody() != null) {
-                    FantasticIMService.this.setLoading(true);
+                    setLoading(true);
                     boolean isCurrentChat = currentChatUser != null && currentChatUser.equals(fromUserId);
                     DelayInformation delayInformation;
                     Date date;
@@ -113,7 +113,7 @@ public final class FantasticIMService extends Service {
     }
 
     final void login(String username, String password) throws XMPPException {
-        username = new StringBuilder(String.valueOf(Fantastic.getAppCode())).append(".").append(username).toString();
+        username = Fantastic.getAppCode() + "." + username;
         connection.login(username, password);
         connection.isAuthenticated();
     }
@@ -138,19 +138,19 @@ public final class FantasticIMService extends Service {
         connection.addPacketListener(listener, packetFilter);
     }
 
-    public final void createAccount(String str, String str2, String str3, final FTIMListener.FTIMAccountListener fTIMAccountListener) {
-        new AccountRegistration(str, str2, str3, this) {
+    public final void createAccount(String userId, String password, String name, final FTIMListener.FTIMAccountListener listener) {
+        new AccountRegistration(userId, password, name, this) {
 
-            protected final void onPostExecute(String str) {
-                if (fTIMAccountListener != null) {
-                    if (str == null || !str.equals("OK")) {
-                        fTIMAccountListener.didFail(str);
+            protected final void onPostExecute(String reply) {
+                if (listener != null) {
+                    if (reply == null || !reply.equals("OK")) {
+                        listener.didFail(reply);
                     } else {
-                        fTIMAccountListener.didSuccess();
+                        listener.didSuccess();
                     }
                 }
             }
-        }.execute(new Void[0]);
+        }.execute();
     }
 
     public final void setup(String userID, String password) {
@@ -158,118 +158,117 @@ public final class FantasticIMService extends Service {
         FantasticIMService.password = password;
     }
 
-    public final void startReceivePushMessage(final FTIMListener.FTIMAccountListener fTIMAccountListener) {
+    public final void startReceivePushMessage(final FTIMListener.FTIMAccountListener listener) {
         new AccountTask(new Supplier<Boolean>() {
             public final Boolean get() {
-                VCard loadVCard = FantasticIMService.this.loadVCard(null);
-                if (loadVCard != null) {
+                VCard vCard = loadVCard(null);
+                if (vCard != null) {
                     try {
-                        loadVCard.setField("DEVICE_TOKEN", FantasticPush.getInstance().getDeviceToken());
-                        return FantasticIMService.this.saveVCard(loadVCard);
+                        vCard.setField("DEVICE_TOKEN", FantasticPush.getInstance().getDeviceToken());
+                        return saveVCard(vCard);
                     } catch (Exception e) {
                     }
                 }
                 return false;
             }
-        }, fTIMAccountListener).execute(new Void[0]);
+        }, listener).execute();
     }
 
-    public final void stopReceivePushMessage(final FTIMListener.FTIMAccountListener fTIMAccountListener) {
+    public final void stopReceivePushMessage(final FTIMListener.FTIMAccountListener listener) {
         new AccountTask(new Supplier<Boolean>() {
             public final Boolean get() {
-                VCard loadVCard = FantasticIMService.this.loadVCard(null);
-                if (loadVCard != null) {
+                VCard vCard = loadVCard(null);
+                if (vCard != null) {
                     try {
-                        loadVCard.setField("DEVICE_TOKEN", null);
-                        return FantasticIMService.this.saveVCard(loadVCard);
+                        vCard.setField("DEVICE_TOKEN", null);
+                        return saveVCard(vCard);
                     } catch (Exception e) {
                     }
                 }
                 return false;
             }
-        }, fTIMAccountListener).execute(new Void[0]);
+        }, listener).execute();
     }
 
-    public final void updateNickname(final String str, final FTIMListener.FTIMAccountListener fTIMAccountListener) {
+    public final void updateNickname(final String nickname, final FTIMListener.FTIMAccountListener listener) {
         new AccountTask(new Supplier<Boolean>() {
             public final Boolean get() {
-                return FantasticIMService.this.setNickname(str);
+                return setNickname(nickname);
             }
-        }, fTIMAccountListener).execute(new Void[0]);
+        }, listener).execute();
     }
 
-    public final void updateAvatar(final Bitmap bitmap, final FTIMListener.FTIMAccountListener fTIMAccountListener) {
+    public final void updateAvatar(final Bitmap bitmap, final FTIMListener.FTIMAccountListener listener) {
         new AccountTask(new Supplier<Boolean>() {
             public final Boolean get() {
-                return FantasticIMService.this.setAvatar(bitmap);
+                return setAvatar(bitmap);
             }
-        }, fTIMAccountListener).execute(new Void[0]);
+        }, listener).execute();
     }
 
-    public final void getMyProfile(final FTIMListener.FTIMProfileListener fTIMProfileListener) {
+    public final void getMyProfile(final FTIMListener.FTIMProfileListener listener) {
         new BackgroundTask<FTIMUser>(new Supplier<FTIMUser>() {
             public final FTIMUser get() {
-                return FantasticIMService.this.loadProfile(null);
+                return loadProfile(null);
             }
         }) {
 
-            protected final void onPostExecute(FTIMUser fTIMUser) {
-                super.onPostExecute(fTIMUser);
-                if (fTIMProfileListener != null) {
-                    if (fTIMUser != null) {
-                        fTIMProfileListener.didGetProfile(fTIMUser);
+            protected final void onPostExecute(FTIMUser profile) {
+                super.onPostExecute(profile);
+                if (listener != null) {
+                    if (profile != null) {
+                        listener.didGetProfile(profile);
                     } else {
-                        fTIMProfileListener.didFail();
+                        listener.didFail();
                     }
                 }
             }
-        }.execute(new Void[0]);
+        }.execute();
     }
 
-    public final void getAvatar(final String userId, final FTIMListener.FTIMAvatarListener fTIMAvatarListener) {
+    public final void getAvatar(final String userId, final FTIMListener.FTIMAvatarListener listener) {
         new BackgroundTask<Bitmap>(new Supplier<Bitmap>() {
             public final Bitmap get() {
-                return FantasticIMService.this.loadAvatar(userId);
+                return loadAvatar(userId);
             }
         }) {
 
             protected final void onPostExecute(Bitmap bitmap) {
                 super.onPostExecute(bitmap);
-                if (fTIMAvatarListener != null) {
+                if (listener != null) {
                     if (bitmap != null) {
-                        fTIMAvatarListener.didGetAvatar(bitmap);
+                        listener.didGetAvatar(bitmap);
                     } else {
-                        fTIMAvatarListener.didFail();
+                        listener.didFail();
                     }
                 }
             }
-        }.execute(new Void[0]);
+        }.execute();
     }
 
-    final boolean setNickname(String str) {
-        VCard loadVCard = loadVCard(null);
-        if (loadVCard != null) {
-            loadVCard.setNickName(str);
+    final boolean setNickname(String nickname) {
+        VCard vCard = loadVCard(null);
+        if (vCard != null) {
+            vCard.setNickName(nickname);
             try {
-                return saveVCard(loadVCard);
+                return saveVCard(vCard);
             } catch (Exception e) {
             }
         }
         return false;
     }
 
-    public final void getUnreadMessageCount(final FTIMListener.FTIMUnreadCountListener fTIMUnreadCountListener) {
+    public final void getUnreadMessageCount(final FTIMListener.FTIMUnreadCountListener listener) {
         new BackgroundTask<Map<String, Integer>>(new Supplier<Map<String, Integer>>() {
             public final Map<String, Integer> get() {
-                Presence presence = new Presence(Presence.Type.available);
-                FantasticIMService.this.connection.sendPacket(presence);
+                connection.sendPacket(new Presence(Presence.Type.available));
                 int i = 0;
                 // Keep waiting (up to five rounds) while incoming messages are still arriving
                 while (i < 5) {
                     try {
                         Thread.sleep(3000);
-                        if (FantasticIMService.this.isLoading()) {
-                            FantasticIMService.this.setLoading(false);
+                        if (isLoading()) {
+                            setLoading(false);
                             i++;
                         } else {
                             break;
@@ -278,38 +277,37 @@ public final class FantasticIMService extends Service {
                         break;
                     }
                 }
-                String f = FantasticIMService.userID;
-                return FantasticIMService.this.messageStore.getUnreadCount(f);
+                return messageStore.getUnreadCount(userID);
             }
         }) {
 
-            protected final void onPostExecute(Map<String, Integer> map) {
-                super.onPostExecute(map);
-                if (fTIMUnreadCountListener != null) {
-                    if (map != null) {
-                        fTIMUnreadCountListener.didGetUnreadCount(map);
+            protected final void onPostExecute(Map<String, Integer> counts) {
+                super.onPostExecute(counts);
+                if (listener != null) {
+                    if (counts != null) {
+                        listener.didGetUnreadCount(counts);
                     } else {
-                        fTIMUnreadCountListener.didFail();
+                        listener.didFail();
                     }
                 }
             }
-        }.execute(new Void[0]);
+        }.execute();
     }
 
     final boolean setAvatar(Bitmap bitmap) {
-        VCard loadVCard = loadVCard(null);
-        if (loadVCard != null) {
+        VCard vCard = loadVCard(null);
+        if (vCard != null) {
             try {
-                Bitmap createScaledBitmap;
+                Bitmap scaled;
                 if (bitmap.getWidth() > 60 || bitmap.getHeight() > 60) {
-                    createScaledBitmap = Bitmap.createScaledBitmap(bitmap, 60, 60, true);
+                    scaled = Bitmap.createScaledBitmap(bitmap, 60, 60, true);
                 } else {
-                    createScaledBitmap = bitmap;
+                    scaled = bitmap;
                 }
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                createScaledBitmap.compress(Bitmap.CompressFormat.JPEG, 70, byteArrayOutputStream);
-                loadVCard.setAvatar(byteArrayOutputStream.toByteArray());
-                loadVCard.save(connection);
+                scaled.compress(Bitmap.CompressFormat.JPEG, 70, byteArrayOutputStream);
+                vCard.setAvatar(byteArrayOutputStream.toByteArray());
+                vCard.save(connection);
                 return true;
             } catch (Exception e) {
             }
@@ -317,15 +315,15 @@ public final class FantasticIMService extends Service {
         return false;
     }
 
-    private VCard loadVCard(String str) {
+    private VCard loadVCard(String userId) {
         VCard vCard;
         try {
             ProviderManager.getInstance().addIQProvider("vCard", "vcard-temp", new VCardProvider());
             vCard = new VCard();
-            if (str == null || str.length() <= 0) {
+            if (userId == null || userId.length() <= 0) {
                 vCard.load(connection);
             } else {
-                vCard.load(connection, JidUtils.toJid(str));
+                vCard.load(connection, JidUtils.toJid(userId));
             }
         } catch (Exception e) {
             vCard = null;
@@ -333,66 +331,64 @@ public final class FantasticIMService extends Service {
         return vCard;
     }
 
-    final Bitmap loadAvatar(String str) {
+    final Bitmap loadAvatar(String userId) {
         Bitmap bitmap = null;
         try {
-            byte[] avatar = loadVCard(str).getAvatar();
+            byte[] avatar = loadVCard(userId).getAvatar();
             bitmap = BitmapFactory.decodeByteArray(avatar, 0, avatar.length);
         } catch (Exception e) {
         }
         return bitmap;
     }
 
-    final FTIMUser loadProfile(String str) {
-        FTIMUser fTIMUser = null;
+    final FTIMUser loadProfile(String userId) {
+        FTIMUser profile = null;
         try {
-            VCard loadVCard = loadVCard(str);
-            byte[] avatar = loadVCard.getAvatar();
-            Bitmap decodeByteArray = avatar != null ? BitmapFactory.decodeByteArray(avatar, 0, avatar.length) : null;
-            FTIMUser user = new FTIMUser(str, loadVCard.getNickName());
-            user.setPhoto(decodeByteArray);
-            if (str == null) {
+            VCard vCard = loadVCard(userId);
+            byte[] avatar = vCard.getAvatar();
+            Bitmap photo = avatar != null ? BitmapFactory.decodeByteArray(avatar, 0, avatar.length) : null;
+            FTIMUser user = new FTIMUser(userId, vCard.getNickName());
+            user.setPhoto(photo);
+            if (userId == null) {
                 user.setId(FantasticIMService.userID);
-                fTIMUser = user;
-            } else {
-                fTIMUser = user;
             }
+            profile = user;
         } catch (Exception e) {
         }
-        return fTIMUser;
+        return profile;
     }
 
-    public final void getAppUsers(final FTIMListener.FTIMAppUsersListener fTIMAppUsersListener) {
+    public final void getAppUsers(final FTIMListener.FTIMAppUsersListener listener) {
         new BackgroundTask<List<FTIMUser>>(new Supplier<List<FTIMUser>>() {
 
             public final List<FTIMUser> get() {
-                return FantasticIMService.this.loadAppUsers();
+                return loadAppUsers();
             }
         }) {
 
             @Override
-            protected final void onPostExecute(List<FTIMUser> list) {
-                super.onPostExecute(list);
-                if (fTIMAppUsersListener != null) {
-                    if (list != null) {
-                        fTIMAppUsersListener.didGetAppUsers(list);
+            protected final void onPostExecute(List<FTIMUser> users) {
+                super.onPostExecute(users);
+                if (listener != null) {
+                    if (users != null) {
+                        listener.didGetAppUsers(users);
                     } else {
-                        fTIMAppUsersListener.didFail();
+                        listener.didFail();
                     }
                 }
             }
-        }.execute(new Void[0]);
+        }.execute();
     }
 
     final List<FTIMUser> loadAppUsers() {
-        ArrayList arrayList = new ArrayList();
+        List<FTIMUser> users = new ArrayList<FTIMUser>();
         RosterGroup rosterGroup = connection.getRosterGroup(Fantastic.getAppCode());
         if (rosterGroup != null) {
             for (RosterEntry rosterEntry : rosterGroup.getEntries()) {
-                arrayList.add(new FTIMUser(JidUtils.toUsername(rosterEntry.getUser()), rosterEntry.getName()));
+                users.add(new FTIMUser(JidUtils.toUsername(rosterEntry.getUser()), rosterEntry.getName()));
             }
         }
-        return arrayList;
+        return users;
     }
 
     private boolean saveVCard(VCard vCard) {
@@ -412,20 +408,20 @@ public final class FantasticIMService extends Service {
         return binder;
     }
 
-    final List<ChatMessage> getMessageHistory(String str, String str2, long j) {
-        return messageStore.queryMessages(str, str2, j);
+    final List<ChatMessage> getMessageHistory(String user, String chatUser, long since) {
+        return messageStore.queryMessages(user, chatUser, since);
     }
 
     final void storeMessage(ChatMessage chatMessage) {
         messageStore.insert(chatMessage);
     }
 
-    final void recordMessage(String str, String str2) {
-        messageStore.addRecord(str, str2);
+    final void recordMessage(String user, String chatUser) {
+        messageStore.addRecord(user, chatUser);
     }
 
-    final void setCurrentChatUser(String str) {
-        currentChatUser = str;
+    final void setCurrentChatUser(String userId) {
+        currentChatUser = userId;
     }
 
     public final String getUserID() {
@@ -436,8 +432,8 @@ public final class FantasticIMService extends Service {
         return FantasticIMService.password;
     }
 
-    private synchronized void setLoading(boolean z) {
-        loading = z;
+    private synchronized void setLoading(boolean loading) {
+        this.loading = loading;
     }
 
     private synchronized boolean isLoading() {
@@ -458,22 +454,20 @@ public final class FantasticIMService extends Service {
 
         // Reconnects and logs in for each request, then disconnects again
         private T runTask() {
-            T t2 = null;
+            T result = null;
             if (this.request != null) {
                 try {
                     this.service.disconnect();
                     this.service.connect();
-                    String userID = FantasticIMService.userID;
-                    String password = FantasticIMService.password;
-                    this.service.connection.login(new StringBuilder(String.valueOf(Fantastic.getAppCode())).append(".").append(userID).toString(), password);
+                    this.service.connection.login(Fantastic.getAppCode() + "." + userID, password);
                     this.service.connection.isAuthenticated();
-                    t2 = this.request.get();
+                    result = this.request.get();
                 } catch (Exception e) {
                 } finally {
                     this.service.disconnect();
                 }
             }
-            return t2;
+            return result;
         }
 
         protected T doInBackground(Void... voids) {
@@ -484,10 +478,10 @@ public final class FantasticIMService extends Service {
     final class AccountTask extends BackgroundTask<Boolean> {
         private FTIMListener.FTIMAccountListener listener = null;
 
-        protected final void onPostExecute(Boolean bool) {
-            super.onPostExecute(bool);
+        protected final void onPostExecute(Boolean success) {
+            super.onPostExecute(success);
             if (listener != null) {
-                if (bool == null || !bool) {
+                if (success == null || !success) {
                     listener.didFail(null);
                 } else {
                     listener.didSuccess();
@@ -495,17 +489,16 @@ public final class FantasticIMService extends Service {
             }
         }
 
-        public AccountTask(Supplier<Boolean> supplier, FTIMListener.FTIMAccountListener fTIMAccountListener) {
+        public AccountTask(Supplier<Boolean> supplier, FTIMListener.FTIMAccountListener listener) {
             super(supplier);
-            listener = fTIMAccountListener;
+            this.listener = listener;
         }
     }
 
     static class AccountRegistration extends ServerRequest {
         public AccountRegistration(String userId, String password, String name, Context context) {
             super(null);
-            String aplClient = new StringBuilder(String.valueOf(Fantastic.getAppCode())).append(".").append(userId).toString();
-            params.put("username", aplClient);
+            params.put("username", Fantastic.getAppCode() + "." + userId);
             params.put("password", password);
             params.put("name", name);
             params.put("key", Fantastic.getKey());
